@@ -1,0 +1,145 @@
+package com.daltetra.lambda.endpoints.rfunction;
+
+import com.codahale.metrics.Meter;
+import com.codahale.metrics.Timer;
+import com.daltetra.dip.DSSMetrics;
+import com.daltetra.dip.io.SocketBlockLinkKernelException;
+import com.daltetra.dip.security.PasswordEncryptionService;
+import com.daltetra.dip.server.SpringUtils;
+import com.daltetra.dip.utils.JSON;
+import com.daltetra.lambda.APINodeMetrics;
+import com.daltetra.lambda.LambdaContext;
+import com.daltetra.lambda.ServiceGenContext;
+import com.daltetra.lambda.controllers.RequestMetadata;
+import com.daltetra.lambda.endpoints.functioncommon.FunctionEndpointHandlerBase;
+import com.daltetra.lambda.endpoints.pool.PipelinePool;
+import com.daltetra.lambda.endpoints.pyfunction.PyFunctionKernel;
+import com.daltetra.lambda.model.api.FunctionResponse;
+import com.daltetra.lambda.model.serverconfig.QueryAPIKey;
+import com.daltetra.lambda.model.serverconfig.RFunctionEndpointConfig;
+import com.google.gson.JsonObject;
+
+import javax.annotation.Nonnull;
+
+import org.apache.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * Serves an R function endpoint. Each request borrows one kernel pipeline from the pool and hands
+ * it back only if the call succeeds.
+ */
+public class RFunctionEndpointHandler extends FunctionEndpointHandlerBase<RFunctionEndpointConfig, RFunctionPipeline> {
+    @Autowired
+    protected LambdaContext lmContext;
+
+    @Autowired
+    PasswordEncryptionService passwordEncryptionService;
+
+    public RFunctionEndpointHandler(RFunctionEndpointConfig config) {
+        super(config);
+        // Instances are built with new, so injection happens here; the autowired fields are set
+        // before init or run use them.
+        SpringUtils.getInstance().autowire(this);
+    }
+
+    protected PipelinePool<RFunctionPipeline> pool;
+
+    protected Meter requestsMeter;
+    protected Meter successRequestMeter;
+    protected Timer totalTimer;
+
+    public final void init(ServiceGenContext context) throws Exception {
+        super.init(context);
+        assert lmContext != null;
+
+        pool = new PipelinePool<RFunctionPipeline>(this, context.getServiceId(), config.id, serverEndpointConfig.pool);
+
+        requestsMeter = APINodeMetrics.endpointMeter(context.getServiceId(), config.id, "requests");
+        successRequestMeter = APINodeMetrics.endpointMeter(context.getServiceId(), config.id, "successRequests");
+        totalTimer = APINodeMetrics.endpointTimer(context.getServiceId(), config.id, "totalProcessing");
+
+        // Meters and timer are created before the pool is started.
+        pool.init();
+    }
+
+    @Override
+    public RFunctionPipeline instantiatePipeline() throws Exception {
+        return new RFunctionPipeline(this.config, this.context);
+    }
+
+    @Override
+    public synchronized void destroy() {
+        logger.info("Destroy endpoint");
+        pool.destroy();
+    }
+
+    /**
+     * On success the pipeline goes back through release. Any exception, including a kernel reply
+     * with ok false, sends it to destroyOnError instead, so a pipeline whose call failed is never
+     * returned to the pool.
+     */
+    public FunctionResponse run(JsonObject input, QueryAPIKey apiKey, @Nonnull RequestMetadata requestMetadata) throws Exception {
+        FunctionResponse resp = new FunctionResponse();
+
+        requestsMeter.mark();
+
+        // Wait time covers only pool acquisition; these timestamps feed the timing fields below.
+        long beforeAcquire = System.nanoTime();
+        RFunctionPipeline pipeline = pool.acquire();
+        long afterAcquire = System.nanoTime();
+        try {
+            try (DSSMetrics.TimeCtx tctx = DSSMetrics.timeCtx(totalTimer)) {
+
+                // The R kernel receives the same request shape as the Python one. Without an API
+                // key, usedAPIKey stays null.
+                PyFunctionKernel.FunctionRequest kernelReq = new PyFunctionKernel.FunctionRequest();
+
+                kernelReq.params = input;
+                kernelReq.httpRequestMetadata = JSON.toJsonObject(requestMetadata);
+                if (apiKey != null) {
+                    kernelReq.usedAPIKey = passwordEncryptionService.decryptIfEncrypted(apiKey.key);
+                }
+
+                // The reply is read as the R kernel's own response class.
+                RFunctionKernel.FunctionResponse kernelRet = (RFunctionKernel.FunctionResponse) pipeline.getLink().execute(kernelReq, RFunctionKernel.FunctionResponse.class, "Failed to run function");
+                long afterExecute = System.nanoTime();
+                if (logger.isTraceEnabled()) {
+                    logger.trace("Kernel returned " + JSON.json(kernelRet));
+                }
+                // A failure reported by the kernel becomes an exception. The success meter is then
+                // skipped and the pipeline is destroyed.
+                if (!kernelRet.ok) {
+                    throw new Exception(kernelRet.reason);
+                }
+                successRequestMeter.mark();
+                // Both a missing result and JSON null count as an empty response.
+                if (kernelRet.resp != null && !kernelRet.resp.isJsonNull()) {
+                    resp.response = kernelRet.resp;
+                } else {
+                    resp.responseIsEmpty = true;
+                }
+
+                // Nanoseconds divided by 1000 give microseconds: 2,500,000 ns is reported as 2500.
+                resp.timing.wait = (afterAcquire - beforeAcquire) / 1000L;
+                resp.timing.execution = (afterExecute - afterAcquire) / 1000L;
+                resp.timing.functionInternal = kernelRet.execTimeUS;
+
+                pool.release(pipeline);
+
+                return resp;
+            }
+        } catch (SocketBlockLinkKernelException e) {
+            // The kernel's log tail is attached before destroyOnError discards the pipeline.
+            e.withLogTail(pipeline.getKernel());
+            pool.destroyOnError(pipeline);
+            throw e;
+        } catch (Throwable t) {
+            pool.destroyOnError(pipeline);
+            throw t;
+        }
+    }
+
+    private static Logger logger = Logger.getLogger("dku.lambda.endpoints.rfunction");
+
+
+}
