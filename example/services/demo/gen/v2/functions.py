@@ -1,0 +1,2 @@
+def add(a, b):
+    return {"sum": a + b, "generation": "v2"}

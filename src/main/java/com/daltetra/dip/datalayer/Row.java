@@ -1,0 +1,6 @@
+package com.daltetra.dip.datalayer;
+
+public interface Row {
+    /** The cell of this row in the column, or null. */
+    String get(Column column);
+}

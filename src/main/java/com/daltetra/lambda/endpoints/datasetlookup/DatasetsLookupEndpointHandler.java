@@ -1,0 +1,30 @@
+package com.daltetra.lambda.endpoints.datasetlookup;
+
+import com.daltetra.lambda.controllers.RequestMetadata;
+import com.daltetra.lambda.endpoints.functioncommon.FunctionEndpointHandlerBase;
+import com.daltetra.lambda.endpoints.pool.PoolablePipeline;
+import com.daltetra.lambda.model.api.FunctionResponse;
+import com.daltetra.lambda.model.serverconfig.QueryAPIKey;
+import com.daltetra.lambda.model.serverconfig.DatasetsLookupEndpointConfig;
+import com.google.gson.JsonObject;
+
+/** STUB: compiles only; its issue gives it its behaviour. */
+public class DatasetsLookupEndpointHandler extends FunctionEndpointHandlerBase<DatasetsLookupEndpointConfig, PoolablePipeline> {
+    public DatasetsLookupEndpointHandler(DatasetsLookupEndpointConfig config) {
+        super(config);
+    }
+
+    @Override
+    public PoolablePipeline instantiatePipeline() {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public void destroy() {
+    }
+
+    @Override
+    public FunctionResponse run(JsonObject input, QueryAPIKey queryAPIKey, RequestMetadata requestMetadata) {
+        throw new UnsupportedOperationException("not yet");
+    }
+}

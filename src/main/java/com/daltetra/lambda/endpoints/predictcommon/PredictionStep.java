@@ -1,0 +1,4 @@
+package com.daltetra.lambda.endpoints.predictcommon;
+
+public interface PredictionStep {
+}
