@@ -57,6 +57,7 @@ public class ServicesService implements InitializingBean {
             for (GenerationsMapping.Entry e : sm.getCurrentGenerationsMapping().entries) {
                 for (LambdaEndpointConfig ec : sm.getConfig(e.generation).endpoints) {
                     if (ec instanceof PredictionEndpointConfigBase && !((PredictionEndpointConfigBase) ec).testQueries.isEmpty()) {
+                        APINodeMetrics.healthChecks.unregister(serviceId + "." + ec.id);
                         APINodeMetrics.healthChecks.register(serviceId + "." + ec.id,
                                 new PredictionEndpointHealthCheck(serviceId, ec.id, ((PredictionEndpointConfigBase) ec).testQueries.get(0)));
                     }
