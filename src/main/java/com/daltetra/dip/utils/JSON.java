@@ -18,7 +18,7 @@ import java.util.function.Function;
 public class JSON {
     private static final Gson plain = new Gson();
 
-    private static final Gson gson = new GsonBuilder()
+    private static final Gson gson = new GsonBuilder().disableHtmlEscaping()
             .registerTypeAdapter(LambdaEndpointConfig.class, byType(t -> LambdaEndpointConfig.EndpointType.valueOf(t).configClass))
             .registerTypeAdapter(ActivityMonitoringSettings.class, byType(ActivityMonitoringSettings::classForType))
             .create();
