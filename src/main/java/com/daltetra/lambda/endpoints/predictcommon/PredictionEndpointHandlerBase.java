@@ -6,6 +6,7 @@ import com.daltetra.dip.DSSMetrics;
 import com.daltetra.dip.datalayer.Column;
 import com.daltetra.dip.datalayer.Row;
 import com.daltetra.dip.datalayer.memimpl.MemTable;
+import com.daltetra.dip.io.SocketBlockLinkKernelException;
 import com.daltetra.dip.security.audit.AuditTrailService;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
@@ -94,6 +95,31 @@ public abstract class PredictionEndpointHandlerBase<C extends LambdaEndpointConf
 	
 	
 	protected abstract EnrichedPredictionResponse predict(long startTimeN, PipelineMessage pm) throws Exception;
+	
+	/** The shared predict flow: a pipeline of the pool runs its step, then goes back, or is destroyed if it failed. */
+	protected EnrichedPredictionResponse predictWithPipeline(long startTimeN, PipelineMessage pm) throws Exception {
+		requestsMeter.mark();
+		P pipeline = pool.acquire();
+		long afterAcquireN = System.nanoTime();
+		try {
+			EnrichedPredictionResponse eresp = new EnrichedPredictionResponse();
+			try (DSSMetrics.TimeCtx tctx = DSSMetrics.timeCtx(predictTimer)) {
+				eresp.response = pipeline.step.predict(pm);
+			}
+			eresp.response.timing.wait = (afterAcquireN - startTimeN) / 1000L;
+			eresp.response.timing.execution = (System.nanoTime() - afterAcquireN) / 1000L;
+			successRequestMeter.mark();
+			pool.release(pipeline);
+			return eresp;
+		} catch (SocketBlockLinkKernelException e) {
+			e.withLogTail(pipeline.kernel);
+			pool.destroyOnError(pipeline);
+			throw e;
+		} catch (Throwable t) {
+			pool.destroyOnError(pipeline);
+			throw t;
+		}
+	}
 	
 	private AtomicInteger totalNbQueries = new AtomicInteger();
 	
