@@ -3,6 +3,7 @@ package com.daltetra.dip.io;
 import com.daltetra.dip.utils.JSON;
 import com.google.gson.JsonObject;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class ResponderKernelLink implements AutoCloseable {
         serverSocket.setSoTimeout(timeoutMs);
         socket = serverSocket.accept();
         in = new DataInputStream(socket.getInputStream());
-        out = new DataOutputStream(socket.getOutputStream());
+        out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
     }
 
     /** Sends the request and parses the reply, or throws the kernel's error. */
