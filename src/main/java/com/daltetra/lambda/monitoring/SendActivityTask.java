@@ -41,6 +41,8 @@ public class SendActivityTask extends InterruptAndPrintStackTraceAfterTimeoutTas
         try {
             sendActivityToDeployer();
         } catch (IOException e) {
+            // Quartz logs through SLF4J, which has no binding here
+            logger.error("Could not send activity metrics", e);
             throw new JobExecutionException(e);
         }
     }
