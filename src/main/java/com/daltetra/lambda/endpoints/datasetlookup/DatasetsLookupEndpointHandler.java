@@ -1,30 +1,11 @@
 package com.daltetra.lambda.endpoints.datasetlookup;
 
-import com.daltetra.lambda.controllers.RequestMetadata;
-import com.daltetra.lambda.endpoints.functioncommon.FunctionEndpointHandlerBase;
-import com.daltetra.lambda.endpoints.pool.PoolablePipeline;
-import com.daltetra.lambda.model.api.FunctionResponse;
-import com.daltetra.lambda.model.serverconfig.QueryAPIKey;
+import com.daltetra.lambda.endpoints.functioncommon.SQLEndpointHandlerBase;
 import com.daltetra.lambda.model.serverconfig.DatasetsLookupEndpointConfig;
-import com.google.gson.JsonObject;
 
-/** STUB: compiles only; its issue gives it its behaviour. */
-public class DatasetsLookupEndpointHandler extends FunctionEndpointHandlerBase<DatasetsLookupEndpointConfig, PoolablePipeline> {
+/** Answers the first row of the table whose lookup keys equal the inputs of the same name. */
+public class DatasetsLookupEndpointHandler extends SQLEndpointHandlerBase<DatasetsLookupEndpointConfig> {
     public DatasetsLookupEndpointHandler(DatasetsLookupEndpointConfig config) {
-        super(config);
-    }
-
-    @Override
-    public PoolablePipeline instantiatePipeline() {
-        throw new UnsupportedOperationException("not yet");
-    }
-
-    @Override
-    public void destroy() {
-    }
-
-    @Override
-    public FunctionResponse run(JsonObject input, QueryAPIKey queryAPIKey, RequestMetadata requestMetadata) {
-        throw new UnsupportedOperationException("not yet");
+        super(config, config.connection, (connection, input) -> lookup(connection, config.table, config.lookupKeys, input, config.columns, null));
     }
 }

@@ -1,30 +1,11 @@
 package com.daltetra.lambda.endpoints.sqlquery;
 
-import com.daltetra.lambda.controllers.RequestMetadata;
-import com.daltetra.lambda.endpoints.functioncommon.FunctionEndpointHandlerBase;
-import com.daltetra.lambda.endpoints.pool.PoolablePipeline;
-import com.daltetra.lambda.model.api.FunctionResponse;
-import com.daltetra.lambda.model.serverconfig.QueryAPIKey;
+import com.daltetra.lambda.endpoints.functioncommon.SQLEndpointHandlerBase;
 import com.daltetra.lambda.model.serverconfig.SQLQueryEndpointConfig;
-import com.google.gson.JsonObject;
 
-/** STUB: compiles only; its issue gives it its behaviour. */
-public class SQLQueryEndpointHandler extends FunctionEndpointHandlerBase<SQLQueryEndpointConfig, PoolablePipeline> {
+/** Answers the rows of the query, its ? bound to the inputs that parameters names. */
+public class SQLQueryEndpointHandler extends SQLEndpointHandlerBase<SQLQueryEndpointConfig> {
     public SQLQueryEndpointHandler(SQLQueryEndpointConfig config) {
-        super(config);
-    }
-
-    @Override
-    public PoolablePipeline instantiatePipeline() {
-        throw new UnsupportedOperationException("not yet");
-    }
-
-    @Override
-    public void destroy() {
-    }
-
-    @Override
-    public FunctionResponse run(JsonObject input, QueryAPIKey queryAPIKey, RequestMetadata requestMetadata) {
-        throw new UnsupportedOperationException("not yet");
+        super(config, config.connection, (connection, input) -> query(connection, config.query, input, config.parameters, 0, null));
     }
 }
