@@ -32,8 +32,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.springframework.beans.factory.annotation.Autowired;
-
 /** SQL query and lookup endpoints: each call runs on a pooled JDBC connection. */
 public abstract class SQLEndpointHandlerBase<C extends LambdaEndpointConfig> extends FunctionEndpointHandlerBase<C, SQLEndpointHandlerBase.Pipeline> {
     public record Pipeline(Connection connection) implements PoolablePipeline {
@@ -50,9 +48,6 @@ public abstract class SQLEndpointHandlerBase<C extends LambdaEndpointConfig> ext
     protected interface Call {
         JsonElement run(Connection connection, JsonObject input) throws SQLException;
     }
-
-    @Autowired private ConnectionsDAO connectionsDAO;
-    @Autowired private PasswordEncryptionService passwordEncryptionService;
 
     private final String connectionName;
     private final Call call;
@@ -81,9 +76,14 @@ public abstract class SQLEndpointHandlerBase<C extends LambdaEndpointConfig> ext
 
     @Override
     public Pipeline instantiatePipeline() throws Exception {
-        DSSConnection c = connectionsDAO.getConnection(connectionName);
+        return new Pipeline(connect(connectionName));
+    }
+
+    /** Opens the named connection, or the bundled one for an empty name. */
+    public static Connection connect(String connectionName) throws Exception {
+        DSSConnection c = SpringUtils.getBean(ConnectionsDAO.class).getConnection(connectionName);
         if (c == null) throw new EndpointUnavailableException("Unknown connection '" + connectionName + "'");
-        return new Pipeline(DriverManager.getConnection(c.url, c.user, passwordEncryptionService.decryptIfEncrypted(c.password)));
+        return DriverManager.getConnection(c.url, c.user, SpringUtils.getBean(PasswordEncryptionService.class).decryptIfEncrypted(c.password));
     }
 
     @Override

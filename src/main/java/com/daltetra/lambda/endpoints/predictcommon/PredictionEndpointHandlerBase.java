@@ -24,6 +24,7 @@ import com.daltetra.lambda.model.api.ResponseElements;
 import com.daltetra.lambda.model.api.SinglePredictionQuery;
 import com.daltetra.lambda.model.serverconfig.LambdaEndpointConfig;
 import com.daltetra.lambda.model.serverconfig.PredictionEndpointConfig;
+import com.daltetra.lambda.model.serverconfig.PredictionEndpointConfigBase;
 import com.daltetra.lambda.model.serverconfig.QueryAPIKey;
 import com.daltetra.lambda.services.ServiceManager;
 import com.google.common.collect.Lists;
@@ -102,12 +103,21 @@ public abstract class PredictionEndpointHandlerBase<C extends LambdaEndpointConf
 		P pipeline = pool.acquire();
 		long afterAcquireN = System.nanoTime();
 		try {
+			PredictionEndpointConfigBase pc = (PredictionEndpointConfigBase) config;
+			List<JsonObject> postEnrich;
+			try (DSSMetrics.TimeCtx tctx = DSSMetrics.timeCtx(enrichTimer)) {
+				pipeline.enrich(pm, pc.enrichMapping);
+				postEnrich = collectPostEnrichDataIfNeeded(pm, pc.auditPostEnrichData, pc.returnPostEnrichData);
+			}
+			long afterEnrichN = System.nanoTime();
 			EnrichedPredictionResponse eresp = new EnrichedPredictionResponse();
 			try (DSSMetrics.TimeCtx tctx = DSSMetrics.timeCtx(predictTimer)) {
 				eresp.response = pipeline.step.predict(pm);
 			}
+			enrichPredictionResponseWithPostEnrichData(eresp.response, postEnrich, pc.auditPostEnrichData, pc.returnPostEnrichData);
 			eresp.response.timing.wait = (afterAcquireN - startTimeN) / 1000L;
-			eresp.response.timing.execution = (System.nanoTime() - afterAcquireN) / 1000L;
+			eresp.response.timing.enrich = (afterEnrichN - afterAcquireN) / 1000L;
+			eresp.response.timing.execution = (System.nanoTime() - afterEnrichN) / 1000L;
 			successRequestMeter.mark();
 			pool.release(pipeline);
 			return eresp;
