@@ -12,8 +12,7 @@ readBlock <- function() {
 
 sendBlock <- function(x) {
     bytes <- charToRaw(enc2utf8(as.character(toJSON(x, auto_unbox = TRUE, null = "null", na = "null", digits = NA))))
-    writeBin(length(bytes), con, size = 4, endian = "big")
-    writeBin(bytes, con)
+    writeBin(c(writeBin(length(bytes), raw(), size = 4, endian = "big"), bytes), con)
     flush(con)
 }
 
