@@ -33,10 +33,8 @@ class EnrichmentTest extends NodeTestBase {
 
     @Test
     void predictsFromLookedUpColumnsAndIgnoresUnmatchedRows() throws Exception {
-        Reply r = call("/public/api/v1/e/ign/predict-multi",
-                "{'items': [{'features': {'customer_id': 1}}, {'features': {'customer_id': 3}}, {'features': {'customer_id': 2}}]}", null);
-        assertEquals(200, r.status, r.body);
-        JsonArray results = r.json().getAsJsonArray("results");
+        JsonArray results = ok("e/ign/predict-multi",
+                "{'items': [{'features': {'customer_id': 1}}, {'features': {'customer_id': 3}}, {'features': {'customer_id': 2}}]}").getAsJsonArray("results");
         assertEquals(60.0, results.get(0).getAsJsonObject().get("prediction").getAsDouble());
         assertEquals("Paris", results.get(0).getAsJsonObject().getAsJsonObject("postEnrich").get("city").getAsString());
         JsonObject ignored = results.get(1).getAsJsonObject();
@@ -48,8 +46,6 @@ class EnrichmentTest extends NodeTestBase {
 
     @Test
     void imputesUnmatchedRowsWithEmptyColumns() throws Exception {
-        Reply r = call("/public/api/v1/e/imp/predict", "{'features': {'customer_id': 3}}", null);
-        assertEquals(200, r.status, r.body);
-        assertEquals("None", r.json().getAsJsonObject("result").get("prediction").getAsString());
+        assertEquals("None", ok("e/imp/predict", "{'features': {'customer_id': 3}}").getAsJsonObject("result").get("prediction").getAsString());
     }
 }

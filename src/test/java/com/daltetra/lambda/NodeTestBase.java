@@ -1,5 +1,7 @@
 package com.daltetra.lambda;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.daltetra.lambda.server.LambdaServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -72,6 +74,13 @@ public abstract class NodeTestBase {
         if (key != null) rb.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((key + ":").getBytes(StandardCharsets.UTF_8)));
         HttpResponse<String> resp = HttpClient.newHttpClient().send(rb.build(), HttpResponse.BodyHandlers.ofString());
         return new Reply(resp.statusCode(), resp.body());
+    }
+
+    /** A keyless call under /public/api/v1/ that must answer 200: its JSON. */
+    protected static JsonObject ok(String path, String body) throws Exception {
+        Reply r = call("/public/api/v1/" + path, body, null);
+        assertEquals(200, r.status, r.body);
+        return r.json();
     }
 
     protected static String auditLog() throws IOException {

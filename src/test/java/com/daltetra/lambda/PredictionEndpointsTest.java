@@ -41,14 +41,8 @@ class PredictionEndpointsTest extends NodeTestBase {
         startNode("{'serverEndpointConfig': {'pool': {'minPipelines': 1, 'maxPipelines': 1, 'acquireTimeoutMs': 20000}}}");
     }
 
-    private static JsonObject post(String path, String body) throws Exception {
-        Reply r = call("/public/api/v1/" + path, body, null);
-        assertEquals(200, r.status, r.body);
-        return r.json();
-    }
-
     private static JsonObject result(String path, String body) throws Exception {
-        return post("ml/" + path, body).getAsJsonObject("result");
+        return ok("ml/" + path, body).getAsJsonObject("result");
     }
 
     @Test
@@ -57,7 +51,7 @@ class PredictionEndpointsTest extends NodeTestBase {
         JsonObject cls = result("cls/predict", "{'features': {'x': 2}}");
         assertEquals("big", cls.get("prediction").getAsString());
         assertEquals(0.9, cls.getAsJsonObject("probas").get("big").getAsDouble());
-        JsonArray multi = post("ml/main/predict-multi", "{'items': [{'features': {'x': 1}}, {'features': {'x': 5}}, {'features': {'x': 3}}]}").getAsJsonArray("results");
+        JsonArray multi = ok("ml/main/predict-multi", "{'items': [{'features': {'x': 1}}, {'features': {'x': 5}}, {'features': {'x': 3}}]}").getAsJsonArray("results");
         double[] expected = {2, 10, 6};
         for (int i = 0; i < 3; i++) assertEquals(expected[i], multi.get(i).getAsJsonObject().get("prediction").getAsDouble());
         assertEquals(4.0, call("/public/api/v1/ml/main/predict-simple?x=2", null, null).json().getAsJsonObject("result").get("prediction").getAsDouble());
@@ -70,9 +64,9 @@ class PredictionEndpointsTest extends NodeTestBase {
     @Test
     void standardModelsGiveCausalForecastAndClusterResults() throws Exception {
         assertEquals(5.0, result("causal/predict-effect", "{'features': {'x': 1, 'z': 1}}").get("prediction").getAsDouble());
-        JsonArray effects = post("ml/causal/predict-effect-multi", "{'items': [{'features': {'x': 1, 'z': 1}}, {'features': {'x': 0, 'z': 2}}]}").getAsJsonArray("results");
+        JsonArray effects = ok("ml/causal/predict-effect-multi", "{'items': [{'features': {'x': 1, 'z': 1}}, {'features': {'x': 0, 'z': 2}}]}").getAsJsonArray("results");
         assertEquals(6.0, effects.get(1).getAsJsonObject().get("prediction").getAsDouble());
-        JsonObject fc = post("ml/fc/forecast", "{'items': [{'v': 1}, {'v': 4}]}").getAsJsonArray("results").get(0).getAsJsonObject();
+        JsonObject fc = ok("ml/fc/forecast", "{'items': [{'v': 1}, {'v': 4}]}").getAsJsonArray("results").get(0).getAsJsonObject();
         assertEquals(5.0, fc.getAsJsonArray("forecast").get(0).getAsDouble());
         assertEquals("5.0", result("clu/predict", "{'features': {'x': 1, 'z': 1}}").get("cluster").getAsString());
     }
@@ -88,11 +82,11 @@ class PredictionEndpointsTest extends NodeTestBase {
 
     @Test
     void hostedRoutesReachAPredictionEndpoint() throws Exception {
-        JsonArray vertex = post("vertex-ai/ml/main/predict", "{'instances': [{'x': 1}, {'x': 2}]}").getAsJsonArray("predictions");
+        JsonArray vertex = ok("vertex-ai/ml/main/predict", "{'instances': [{'x': 1}, {'x': 2}]}").getAsJsonArray("predictions");
         assertEquals(4.0, vertex.get(1).getAsJsonObject().get("prediction").getAsDouble());
-        JsonArray row = post("snowpark/ml/main/predict", "{'data': [[0, {'x': 3}]]}").getAsJsonArray("data").get(0).getAsJsonArray();
+        JsonArray row = ok("snowpark/ml/main/predict", "{'data': [[0, {'x': 3}]]}").getAsJsonArray("data").get(0).getAsJsonArray();
         assertEquals(6.0, row.get(1).getAsJsonObject().getAsJsonObject("result").get("prediction").getAsDouble());
-        assertEquals(14.0, post("sagemaker/invocations", "{'items': [{'features': {'x': 7}}]}").getAsJsonArray("results").get(0).getAsJsonObject().get("prediction").getAsDouble());
+        assertEquals(14.0, ok("sagemaker/invocations", "{'items': [{'features': {'x': 7}}]}").getAsJsonArray("results").get(0).getAsJsonObject().get("prediction").getAsDouble());
     }
 
     @Test

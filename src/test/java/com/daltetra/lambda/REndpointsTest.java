@@ -32,10 +32,8 @@ class REndpointsTest extends NodeTestBase {
     }
 
     private static JsonArray predict(String endpoint) throws Exception {
-        Reply r = call("/public/api/v1/r/" + endpoint + "/predict-multi",
-                "{'items': [{'features': {'x': 1, 'name': 'ab'}}, {'features': {'x': 3, 'name': 'abcd'}}]}", null);
-        assertEquals(200, r.status, r.body);
-        return r.json().getAsJsonArray("results");
+        return ok("r/" + endpoint + "/predict-multi",
+                "{'items': [{'features': {'x': 1, 'name': 'ab'}}, {'features': {'x': 3, 'name': 'abcd'}}]}").getAsJsonArray("results");
     }
 
     @Test

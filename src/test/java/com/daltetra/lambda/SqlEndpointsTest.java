@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -34,17 +33,11 @@ class SqlEndpointsTest extends NodeTestBase {
         db.close();
     }
 
-    private static JsonObject run(String path, String body) throws Exception {
-        Reply r = call("/public/api/v1/" + path, body, null);
-        assertEquals(200, r.status, r.body);
-        return r.json();
-    }
-
     @Test
     void sqlQueryAnswersRowsByPostAndGet() throws Exception {
         assertEquals("[{'N':'ann','A':31},{'N':'bob','A':42}]".replace('\'', '"'),
-                run("db/main/run", "{'min': 30}").get("response").toString());
-        JsonArray rows = run("db/main/run?min=40", null).getAsJsonArray("response");
+                ok("db/main/run", "{'min': 30}").get("response").toString());
+        JsonArray rows = ok("db/main/run?min=40", null).getAsJsonArray("response");
         assertEquals(1, rows.size());
         assertEquals(42, rows.get(0).getAsJsonObject().get("A").getAsInt());
         assertTrue(auditLog().contains("\"endpointId\":\"main\""));
@@ -52,8 +45,8 @@ class SqlEndpointsTest extends NodeTestBase {
 
     @Test
     void lookupAnswersTheMatchingRowOrAnEmptyResponse() throws Exception {
-        assertEquals("{'age':42}".replace('\'', '"'), run("db/who/run?id=2&name=bob", null).get("response").toString());
-        assertTrue(run("db/who/run", "{'id': 2, 'name': 'ann'}").get("responseIsEmpty").getAsBoolean());
+        assertEquals("{'age':42}".replace('\'', '"'), ok("db/who/run?id=2&name=bob", null).get("response").toString());
+        assertTrue(ok("db/who/run", "{'id': 2, 'name': 'ann'}").get("responseIsEmpty").getAsBoolean());
     }
 
     @Test
@@ -65,13 +58,13 @@ class SqlEndpointsTest extends NodeTestBase {
 
     @Test
     void hostedRoutesRunTheSqlEndpoints() throws Exception {
-        JsonArray predictions = run("vertex-ai/db/who/predict", "{'instances': [{'id': 1, 'name': 'ann'}, {'id': 2, 'name': 'bob'}]}").getAsJsonArray("predictions");
+        JsonArray predictions = ok("vertex-ai/db/who/predict", "{'instances': [{'id': 1, 'name': 'ann'}, {'id': 2, 'name': 'bob'}]}").getAsJsonArray("predictions");
         assertEquals(31, predictions.get(0).getAsJsonObject().getAsJsonObject("response").get("age").getAsInt());
         assertEquals(42, predictions.get(1).getAsJsonObject().getAsJsonObject("response").get("age").getAsInt());
-        JsonArray data = run("snowpark/db/who/predict", "{'data': [[7, {'id': 2, 'name': 'bob'}], [3, {'id': 9}]]}").getAsJsonArray("data");
+        JsonArray data = ok("snowpark/db/who/predict", "{'data': [[7, {'id': 2, 'name': 'bob'}], [3, {'id': 9}]]}").getAsJsonArray("data");
         assertEquals(7, data.get(0).getAsJsonArray().get(0).getAsInt());
         assertEquals(3, data.get(1).getAsJsonArray().get(0).getAsInt());
         assertTrue(data.get(1).getAsJsonArray().get(1).getAsJsonObject().get("responseIsEmpty").getAsBoolean());
-        assertEquals(1, run("sagemaker/invocations", "{'min': 40}").getAsJsonArray("response").size());
+        assertEquals(1, ok("sagemaker/invocations", "{'min': 40}").getAsJsonArray("response").size());
     }
 }

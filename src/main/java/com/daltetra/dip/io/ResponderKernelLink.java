@@ -29,7 +29,7 @@ public class ResponderKernelLink implements AutoCloseable {
         return serverSocket.getLocalPort();
     }
 
-    /** Waits for the kernel to connect: the check says whether it is still alive. */
+    /** Waits up to timeoutMs for the kernel to connect. */
     public void accept(int timeoutMs) throws IOException {
         serverSocket.setSoTimeout(timeoutMs);
         socket = serverSocket.accept();
