@@ -4,7 +4,7 @@ import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.io.ResponderKernelLink;
 import com.daltetra.kernels.AbstractLambdaPythonKernel;
 import com.daltetra.lambda.ServiceGenContext;
-import com.google.gson.JsonElement;
+import com.daltetra.lambda.endpoints.pyfunction.PyFunctionKernel;
 
 import java.io.File;
 import java.util.List;
@@ -28,11 +28,7 @@ public class RFunctionKernel extends AbstractLambdaPythonKernel {
         return List.of("Rscript", new File("src/main/R/apinode-server.R").getAbsolutePath(), String.valueOf(link.getPort()));
     }
 
-    /** Kernel reply: as the Python kernel's. */
-    public static class FunctionResponse {
-        public boolean ok;
-        public String reason;
-        public JsonElement resp;
-        public long execTimeUS;
+    /** Kernel reply: the Python kernel's. */
+    public static class FunctionResponse extends PyFunctionKernel.FunctionResponse {
     }
 }
