@@ -35,14 +35,16 @@ toFrame <- function(records) {
     }), stringsAsFactors = FALSE)
 }
 
+usSince <- function(t) round(as.numeric(Sys.time() - t, units = "secs") * 1e6)
+
 handle <- function(req) {
     before <- Sys.time()
     if (is.null(req$records)) {
-        return(list(ok = TRUE, resp = do.call(fn, as.list(req$params)), execTimeUS = round(as.numeric(Sys.time() - before, units = "secs") * 1e6)))
+        return(list(ok = TRUE, resp = do.call(fn, as.list(req$params)), execTimeUS = usSince(before)))
     }
     preds <- fn(toFrame(req$records))
     items <- lapply(preds, function(p) list(prediction = p))
-    out <- list(execTimeUS = round(as.numeric(Sys.time() - before, units = "secs") * 1e6))
+    out <- list(execTimeUS = usSince(before))
     out[[if (is.numeric(preds)) "regression" else "classification"]] <- items
     out
 }

@@ -7,10 +7,8 @@ state = {}
 
 
 def start(request):
-    namespace = {"__name__": "dku_api_function", "__file__": request["codeFilePath"],
-                 "folders": request.get("resourceFolderPaths") or []}
-    with open(request["codeFilePath"]) as f:
-        exec(compile(f.read(), request["codeFilePath"], "exec"), namespace)
+    namespace = kernel_link.load_code_file(request["codeFilePath"], "dku_api_function",
+                                           folders=request.get("resourceFolderPaths") or [])
     function = namespace.get(request["functionName"])
     if not callable(function):
         return "No function named '%s' in %s" % (request["functionName"], request["codeFilePath"])

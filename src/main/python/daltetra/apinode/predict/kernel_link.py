@@ -23,6 +23,14 @@ def _send(sock, obj):
     sock.sendall(struct.pack(">i", len(data)) + data)
 
 
+def load_code_file(path, module_name, **globals_):
+    """The namespace of the user's code file, run as the module named module_name with globals_."""
+    namespace = dict(globals_, __name__=module_name, __file__=path)
+    with open(path) as f:
+        exec(compile(f.read(), path, "exec"), namespace)
+    return namespace
+
+
 def kernel_error(e):
     """The reply for an exception of the user code."""
     traceback.print_exc()

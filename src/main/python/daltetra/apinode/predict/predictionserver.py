@@ -11,9 +11,7 @@ state = {}
 
 def start(request):
     if request.get("className"):
-        namespace = {"__name__": "dku_api_predictor", "__file__": request["codeFile"]}
-        with open(request["codeFile"]) as f:
-            exec(compile(f.read(), request["codeFile"], "exec"), namespace)
+        namespace = kernel_link.load_code_file(request["codeFile"], "dku_api_predictor")
         state["predictor"] = namespace[request["className"]]()
     else:
         with open(os.path.join(request["modelFolder"], "model.pkl"), "rb") as f:
