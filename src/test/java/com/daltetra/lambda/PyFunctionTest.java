@@ -1,10 +1,21 @@
 package com.daltetra.lambda;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.daltetra.dip.server.SpringUtils;
+import com.daltetra.dip.server.controllers.NotFoundException;
+import com.daltetra.lambda.controllers.FunctionEndpointsController;
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Proxy;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.log4j.MDC;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -51,6 +62,15 @@ class PyFunctionTest extends NodeTestBase {
         Reply after = call("/public/api/v1/fn/fail/run", "{'n': 0}", null);
         assertEquals(200, after.status);
         assertTrue(!pid.equals(after.json().get("response").getAsString()), "the failed kernel was replaced");
+    }
+
+    @Test
+    void aRunLeavesNoIdsInItsThreadsLogContext() {
+        HttpServletRequest get = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpServletRequest.class},
+                (proxy, method, args) -> method.getName().equals("getParameterMap") ? Map.of() : null);
+        assertThrows(NotFoundException.class, () -> SpringUtils.getBean(FunctionEndpointsController.class).run(get, null, "fn", "nothere"));
+        assertNull(MDC.get("serviceId"));
+        assertNull(MDC.get("endpointId"));
     }
 
     @Test

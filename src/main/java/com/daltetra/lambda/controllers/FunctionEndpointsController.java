@@ -78,6 +78,9 @@ public class FunctionEndpointsController extends LambdaAPIControllerBase {
             } finally {
                 manager.releaseEndpoint(re);
             }
+        } finally {
+            MDC.remove("serviceId");
+            MDC.remove("endpointId");
         }
     }
     private static final DKULogger logger = DKULogger.getLogger("dku.lambda.function.controller");
