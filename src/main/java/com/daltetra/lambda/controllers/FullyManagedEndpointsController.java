@@ -98,11 +98,11 @@ public class FullyManagedEndpointsController extends LambdaAPIControllerBase {
                     require(mpq.items != null, "'items' is required");
                     @SuppressWarnings("unchecked")
                     PredictionEndpointHandlerBase<?, ?> peh = (PredictionEndpointHandlerBase<?, ?>) re.getHandler();
-                    writeJSON2(resp, peh.predict(startTimeN, re, mpq, apiKey, requestMetadata));
+                    writeJSON(resp, peh.predict(startTimeN, re, mpq, apiKey, requestMetadata));
                 } else if (handler instanceof FunctionEndpointHandlerBase){
                     @SuppressWarnings("unchecked")
                     FunctionEndpointHandlerBase<?, ?> reh = (FunctionEndpointHandlerBase<?, ?>) re.getHandler();
-                    writeJSON2(resp, reh.runAndLog(jsonReq.getAsJsonObject(), re, apiKey, requestMetadata));
+                    writeJSON(resp, reh.runAndLog(jsonReq.getAsJsonObject(), re, apiKey, requestMetadata));
                 } else {
                     // Only prediction and function handlers are supported. The finally block still
                     // releases the endpoint on this path.
@@ -140,7 +140,7 @@ public class FullyManagedEndpointsController extends LambdaAPIControllerBase {
                     MultiplePredictionQuery mpq = vq.toMultiplePredictionQuery();
                     PredictionEndpointHandlerBase<?, ?> peh = (PredictionEndpointHandlerBase<?, ?>) re.getHandler();
                     PredictionResponse presp = peh.predict(startTimeN, re, mpq, apiKey, requestMetadata);
-                    writeJSON2(resp, new VertexAIResponse(presp));
+                    writeJSON(resp, new VertexAIResponse(presp));
 
                 } else if(handler instanceof FunctionEndpointHandlerBase) {
                     // Function endpoints run once per instance. Responses keep instance order, so
@@ -151,7 +151,7 @@ public class FullyManagedEndpointsController extends LambdaAPIControllerBase {
                         @SuppressWarnings("unchecked") FunctionEndpointHandlerBase<?, ?> reh = (FunctionEndpointHandlerBase<?, ?>) re.getHandler();
                         functionResponse.add(reh.runAndLog(instance, re, apiKey, requestMetadata));
                     }
-                    writeJSON2(resp, new VertexAIResponse(functionResponse));
+                    writeJSON(resp, new VertexAIResponse(functionResponse));
 
                 } else {
                     throw new UnsupportedOperationException("Unsupported endpoint type");
@@ -193,7 +193,7 @@ public class FullyManagedEndpointsController extends LambdaAPIControllerBase {
                         predictionResponses.add(new Pair<>(query.first, new SinglePredictionResponse(pred)));
                     }
                     SnowparkResponse snowparkResponse = SnowparkResponse.fromResponses(predictionResponses);
-                    writeJSON2(resp, snowparkResponse);
+                    writeJSON(resp, snowparkResponse);
                 } else if (handler instanceof FunctionEndpointHandlerBase) {
                         @SuppressWarnings("unchecked")
                         FunctionEndpointHandlerBase<?, ?> reh = (FunctionEndpointHandlerBase<?, ?>) re.getHandler();
@@ -206,7 +206,7 @@ public class FullyManagedEndpointsController extends LambdaAPIControllerBase {
                             functionResponses.add(new Pair<>(query.first, fresp));
                         }
                         SnowparkResponse snowparkResponse = SnowparkResponse.fromResponses(functionResponses);
-                        writeJSON2(resp, snowparkResponse);
+                        writeJSON(resp, snowparkResponse);
                 } else {
                     throw new UnsupportedOperationException("Unsupported endpoint type");
                 }

@@ -74,7 +74,7 @@ public class FunctionEndpointsController extends LambdaAPIControllerBase {
                 // endpoint is still released.
                 @SuppressWarnings("unchecked")
                 FunctionEndpointHandlerBase<?, ?> reh = (FunctionEndpointHandlerBase<?, ?>) re.getHandler();
-                writeJSON2(resp, reh.runAndLog(obj, re, apiKey, requestMetadata));
+                writeJSON(resp, reh.runAndLog(obj, re, apiKey, requestMetadata));
             } finally {
                 manager.releaseEndpoint(re);
             }

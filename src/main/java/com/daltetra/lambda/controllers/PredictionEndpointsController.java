@@ -103,7 +103,7 @@ public class PredictionEndpointsController extends LambdaAPIControllerBase {
                 // fails here with a ClassCastException.
                 PredictionEndpointHandlerBase<?,?> peh = (PredictionEndpointHandlerBase<?,?>)re.getHandler();
                 PredictionResponse presp = peh.forecast(startTimeN, re, forecastQuery, apiKey);
-                writeJSON2(resp, presp);
+                writeJSON(resp, presp);
             } finally {
                 // Always gives the reference back, even when prediction or writing the response
                 // throws.
@@ -192,7 +192,7 @@ public class PredictionEndpointsController extends LambdaAPIControllerBase {
             // When this is off, the handler gets a placeholder instead of the real path and
             // headers.
             boolean isRequestMetadataEnabled = lambdaContext.getMandatoryConfig().isRequestMetadataEnabled;
-            writeJSON2(resp, new SinglePredictionResponse(peh.predict(startTimeN, re, spq, apiKey, RequestMetadata.extractFrom(req, isRequestMetadataEnabled))));
+            writeJSON(resp, new SinglePredictionResponse(peh.predict(startTimeN, re, spq, apiKey, RequestMetadata.extractFrom(req, isRequestMetadataEnabled))));
         } finally {
             manager.releaseEndpoint(re);
         }
@@ -218,7 +218,7 @@ public class PredictionEndpointsController extends LambdaAPIControllerBase {
             PredictionEndpointHandlerBase<?,?> peh = (PredictionEndpointHandlerBase<?,?>)re.getHandler();
             boolean isRequestMetadataEnabled = lambdaContext.getMandatoryConfig().isRequestMetadataEnabled;
             PredictionResponse presp = peh.predict(startTimeN, re, mpq, apiKey, RequestMetadata.extractFrom(req, isRequestMetadataEnabled));
-            writeJSON2(resp, presp);
+            writeJSON(resp, presp);
         } finally {
             manager.releaseEndpoint(re);
         }

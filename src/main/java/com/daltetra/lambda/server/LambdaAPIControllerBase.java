@@ -154,9 +154,6 @@ public class LambdaAPIControllerBase extends DKUControllerBase {
         }
     }
 
-    protected void writeJSON2(HttpServletResponse resp, Object obj) throws IOException {
-        writeJSON(resp, obj);
-    }
     /* ************ END Error handling **********************         */
 
 
