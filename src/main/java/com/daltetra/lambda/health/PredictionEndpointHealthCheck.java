@@ -39,8 +39,7 @@ public class PredictionEndpointHealthCheck extends HealthCheck {
             System.err.println("*********************");
 
             // The serialized prediction becomes the health message.
-            String msg =  JSON.json(resp).toString();
-            return HealthCheck.Result.healthy(msg);
+            return HealthCheck.Result.healthy(JSON.json(resp));
         } finally {
             manager.releaseEndpoint(re);
         }

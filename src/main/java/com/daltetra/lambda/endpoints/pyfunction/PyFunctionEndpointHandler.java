@@ -98,7 +98,7 @@ public class PyFunctionEndpointHandler extends FunctionEndpointHandlerBase<PyFun
                     kernelReq.usedAPIKey = passwordEncryptionService.decryptIfEncrypted(apiKey.key);
                 }
 
-                PyFunctionKernel.FunctionResponse kernelRet = (PyFunctionKernel.FunctionResponse) pipeline.getLink().execute(kernelReq, PyFunctionKernel.FunctionResponse.class, "Failed to run function");
+                PyFunctionKernel.FunctionResponse kernelRet = pipeline.getLink().execute(kernelReq, PyFunctionKernel.FunctionResponse.class, "Failed to run function");
                 long afterExecute = System.nanoTime();
                 if (logger.isTraceEnabled()) {
                     logger.trace("Kernel returned " + JSON.json(kernelRet));

@@ -101,7 +101,7 @@ public class RFunctionEndpointHandler extends FunctionEndpointHandlerBase<RFunct
                 }
 
                 // The reply is read as the R kernel's own response class.
-                RFunctionKernel.FunctionResponse kernelRet = (RFunctionKernel.FunctionResponse) pipeline.getLink().execute(kernelReq, RFunctionKernel.FunctionResponse.class, "Failed to run function");
+                RFunctionKernel.FunctionResponse kernelRet = pipeline.getLink().execute(kernelReq, RFunctionKernel.FunctionResponse.class, "Failed to run function");
                 long afterExecute = System.nanoTime();
                 if (logger.isTraceEnabled()) {
                     logger.trace("Kernel returned " + JSON.json(kernelRet));
