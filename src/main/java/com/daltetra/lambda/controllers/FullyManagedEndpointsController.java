@@ -88,7 +88,7 @@ public class FullyManagedEndpointsController extends LambdaAPIControllerBase {
         ResponseElements.Context context = handler.newContext();
         // Log context comes from the handler's context rather than the path, because this route
         // has no ids in its URL.
-        try (ACNDC c1 = ErrorContext.pushWithNDC("svc:" + context.serviceId); ACNDC c2 = ErrorContext.pushWithNDC("ep:" + context.endpointId)) {
+        try (ACNDC serviceCtx = ErrorContext.pushWithNDC("svc:" + context.serviceId); ACNDC endpointCtx = ErrorContext.pushWithNDC("ep:" + context.endpointId)) {
             try {
                 if (handler instanceof PredictionEndpointHandlerBase) {
                     // The timer starts before the body is parsed, so reported latency includes
@@ -117,7 +117,7 @@ public class FullyManagedEndpointsController extends LambdaAPIControllerBase {
     @RequestMapping(value = "/public/api/v1/vertex-ai/{serviceId}/{endpointId}/predict", method = RequestMethod.POST)
     public void execVertexAI(HttpServletRequest req, HttpServletResponse resp, @PathVariable String serviceId,
                          @PathVariable String endpointId) throws Exception {
-        try (ACNDC c1 = ErrorContext.pushWithNDC("svc:" + serviceId); ACNDC c2 = ErrorContext.pushWithNDC("ep:" + endpointId)) {
+        try (ACNDC serviceCtx = ErrorContext.pushWithNDC("svc:" + serviceId); ACNDC endpointCtx = ErrorContext.pushWithNDC("ep:" + endpointId)) {
             ServiceManager manager = serviceService.getServiceManagerCheck(serviceId);
             authService.checkAuth(manager.getServiceId(), manager.getConfig(), req);
             QueryAPIKey apiKey = authService.getApiKeyForInternalCalls(manager.getServiceId(), manager.getConfig(), req);
@@ -165,7 +165,7 @@ public class FullyManagedEndpointsController extends LambdaAPIControllerBase {
     @RequestMapping(value = "/public/api/v1/snowpark/{serviceId}/{endpointId}/predict", method = RequestMethod.POST)
     public void execSnowpark(HttpServletRequest req, HttpServletResponse resp, @PathVariable String serviceId,
                              @PathVariable String endpointId) throws Exception {
-        try (ACNDC c1 = ErrorContext.pushWithNDC("svc:" + serviceId); ACNDC c2 = ErrorContext.pushWithNDC("ep:" + endpointId)) {
+        try (ACNDC serviceCtx = ErrorContext.pushWithNDC("svc:" + serviceId); ACNDC endpointCtx = ErrorContext.pushWithNDC("ep:" + endpointId)) {
             ServiceManager manager = serviceService.getServiceManagerCheck(serviceId);
             authService.checkAuth(manager.getServiceId(), manager.getConfig(), req);
             QueryAPIKey apiKey = authService.getApiKeyForInternalCalls(manager.getServiceId(), manager.getConfig(), req);

@@ -45,7 +45,7 @@ public class FunctionEndpointsController extends LambdaAPIControllerBase {
     @RequestMapping(value = "/public/api/v1/{serviceId}/{endpointId}/run", method ={RequestMethod.POST, RequestMethod.GET})
     public void run(HttpServletRequest req, HttpServletResponse resp, @PathVariable String serviceId,
                              @PathVariable String endpointId) throws Exception {
-        try (ACNDC c1 = ErrorContext.pushWithNDC("svc:" + serviceId); ACNDC c2 = ErrorContext.pushWithNDC("ep:" + endpointId)) {
+        try (ACNDC serviceCtx = ErrorContext.pushWithNDC("svc:" + serviceId); ACNDC endpointCtx = ErrorContext.pushWithNDC("ep:" + endpointId)) {
             // Tags this thread's log lines with the service and endpoint ids.
             MDC.put("serviceId", serviceId);
             MDC.put("endpointId", endpointId);

@@ -38,7 +38,7 @@ public class OpenAPIController extends LambdaAPIControllerBase {
      */
     @RequestMapping(value = "/public/api/v1/{serviceId}/swagger", method = RequestMethod.GET, produces = "application/json")
     public void serveSwagger(HttpServletRequest req, HttpServletResponse resp, @PathVariable String serviceId) throws Exception {
-        try (ACNDC c1 = ErrorContext.pushWithNDC("svc:" + serviceId)) {
+        try (ACNDC serviceCtx = ErrorContext.pushWithNDC("svc:" + serviceId)) {
            // The guard skips building the message string when trace logging is off.
            if (logger.isTraceEnabled()) {
                logger.trace("Got swagger file request for service " + serviceId);
